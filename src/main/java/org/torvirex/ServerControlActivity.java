@@ -170,13 +170,16 @@ public class ServerControlActivity extends Activity {
     }
 
     /**
-     * Only the not-supported message has an effect; every other message is ignored.
+     * The not-supported message is toasted; every other message from the service refreshes the
+     * screen.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == R.id.handle_not_support) {
                 Toast.makeText(ServerControlActivity.this, R.string.not_support, Toast.LENGTH_SHORT).show();
+            } else {
+                updateUi();
             }
 
         }
