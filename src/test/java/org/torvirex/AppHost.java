@@ -44,9 +44,11 @@ public class AppHost {
         Activity activity = launch().get();
         show(activity);
         for (String name : System.getProperty("taps", "").split(",")) {
-            System.out.println("> tap " + name);
-            tap(activity, name);
-            show(activity);
+            if (!name.isEmpty()) {
+                System.out.println("> tap " + name);
+                tap(activity, name);
+                show(activity);
+            }
         }
         Thread.sleep(1000L * Integer.getInteger("seconds", 0));
     }
