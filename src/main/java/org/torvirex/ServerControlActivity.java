@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -219,7 +221,7 @@ public class ServerControlActivity extends Activity {
 
 
     public void updateUi() {
-        log.logMessage(3, "Updating UI", true);
+        log.logMessage(Log.DEBUG, "Updating UI", true);
         WifiManager wifiManager = (WifiManager) this
                 .getSystemService(Context.WIFI_SERVICE);
         @SuppressWarnings("unused")
@@ -242,7 +244,7 @@ public class ServerControlActivity extends Activity {
 
         boolean serverRunning = FTPServerService.isRunning();
         if (serverRunning) {
-            log.logMessage(3, "updateUi: server is running", true);
+            log.logMessage(Log.DEBUG, "updateUi: server is running", true);
             InetAddress address = FTPServerService.getWifiIp();
             if (address != null) {
                 // The port is only shown when it is not the default FTP port
@@ -317,7 +319,7 @@ public class ServerControlActivity extends Activity {
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            log.logMessage(3, "Caught a net change", true);
+            log.logMessage(Log.DEBUG, "Caught a net change", true);
             updateUi();
         }
     };
@@ -438,7 +440,7 @@ public class ServerControlActivity extends Activity {
     public void onPause() {
         super.onPause();
         UiUpdater.unregisterClient(handler);
-        log.log(3, "Unregistered for wifi updates");
+        log.log(Log.DEBUG, "Unregistered for wifi updates");
         unregisterReceiver(wifiReceiver);
     }
 
@@ -449,10 +451,10 @@ public class ServerControlActivity extends Activity {
         // onStop, onResume with onPause.
         UiUpdater.registerClient(handler);
         updateUi();
-        log.log(3, "Registered for wifi updates");
+        log.log(Log.DEBUG, "Registered for wifi updates");
         IntentFilter wifiFilter = new IntentFilter();
-        wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        wifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        wifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered here and unregistered in onPause, so the two must stay paired:
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
