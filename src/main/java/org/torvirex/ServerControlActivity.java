@@ -56,7 +56,7 @@ public class ServerControlActivity extends Activity {
     private AdView adView;
 
     private void setViewText(int id, String text) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         textView.setText(text);
     }
 
@@ -151,8 +151,7 @@ public class ServerControlActivity extends Activity {
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
             log.warn("Warning due to storage state " + state);
-            Toast warning;
-            warning = Toast.makeText(this, getString(R.string.storage_warning), Toast.LENGTH_LONG);
+            Toast warning = Toast.makeText(this, getString(R.string.storage_warning), Toast.LENGTH_LONG);
             warning.setGravity(Gravity.CENTER, 0, 0);
             warning.show();
         }
@@ -161,7 +160,7 @@ public class ServerControlActivity extends Activity {
     private void openMarketPage() {
         // If no app handles market links, the exception is ignored and nothing opens.
         try {
-            Uri uri = Uri.parse("market://details?id=" + "com.kk.xx.player");
+            Uri uri = Uri.parse("market://details?id=com.kk.xx.player");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -224,16 +223,12 @@ public class ServerControlActivity extends Activity {
         log.logMessage(Log.DEBUG, "Updating UI", true);
         WifiManager wifiManager = (WifiManager) this
                 .getSystemService(Context.WIFI_SERVICE);
-        @SuppressWarnings("unused")
-        int wifiState = wifiManager.getWifiState();
         WifiInfo info = wifiManager.getConnectionInfo();
         String wifiId = null;
         if (info != null)
             wifiId = info.getSSID();
-        // Readiness comes from the service's view of WiFi, not from the WifiManager state read
-        // above.
+        // Readiness comes from the service's view of WiFi.
         boolean isConnected = FTPServerService.isWifiEnabled();
-        boolean wifiReady = isConnected;
         // Display or hide the views as needed for the current WiFi state
         setViewText(R.id.wifi_state,
                 isConnected ? wifiId : getString(R.string.no_wifi_hint));
@@ -263,9 +258,9 @@ public class ServerControlActivity extends Activity {
             }
         }
         // Without WiFi the button cannot start or stop the server.
-        startStopButton.setEnabled(wifiReady);
-        TextView startStopButtonText = (TextView) findViewById(R.id.start_stop_button_text);
-        if (wifiReady) {// Running in WiFi system
+        startStopButton.setEnabled(isConnected);
+        TextView startStopButtonText = findViewById(R.id.start_stop_button_text);
+        if (isConnected) {// Running in WiFi system
             startStopButtonText
                     .setText(serverRunning ? R.string.stop_server
                             : R.string.start_server);
@@ -379,12 +374,12 @@ public class ServerControlActivity extends Activity {
             }
             Globals.setContext(appContext);
         }
-        ipAddressView = (TextView) findViewById(R.id.ip_address);
-        instructionView = (TextView) findViewById(R.id.instruction);
-        instructionPreView = (TextView) findViewById(R.id.instruction_pre);
+        ipAddressView = findViewById(R.id.ip_address);
+        instructionView = findViewById(R.id.instruction);
+        instructionPreView = findViewById(R.id.instruction_pre);
         startStopButton = findViewById(R.id.start_stop_button);
         startStopButton.setOnClickListener(clickListener);
-        adLayout = (CustomChildFocusableLayout) findViewById(R.id.laout_ad);
+        adLayout = findViewById(R.id.laout_ad);
         // Set initial UI state
         updateUi();
         UiUpdater.registerClient(handler);
